@@ -1,0 +1,19 @@
+package broadcast
+
+class ApplyTemplateToEntity(private val mDeltaOffset: Int,
+                              private val mStartIndex: Int) : CaptionEntity.Mapper<CaptionEntity> {
+
+    /**
+     * An entity starting after mStartIndex + 1 shifts by mDeltaOffset; one starting exactly there
+     * grows by it instead.
+     */
+    override fun map(offset: Int,
+                              length: Int,
+                              type: String,
+                              textLink: String): CaptionEntity =
+        CaptionEntity(
+            if(mStartIndex + 1 < offset) mDeltaOffset + offset else offset,
+            if(mStartIndex + 1 == offset) length + mDeltaOffset else length,
+            type,
+            textLink)
+}

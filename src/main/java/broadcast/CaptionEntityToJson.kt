@@ -1,0 +1,23 @@
+package broadcast
+
+import org.json.JSONObject
+
+/**
+ * Turns a CaptionEntity back into its JSON shape.
+ */
+class CaptionEntityToJson : CaptionEntity.Mapper<JSONObject> {
+    override fun map(
+        offset: Int,
+        length: Int,
+        type: String,
+        textLink: String
+    ): JSONObject {
+        val obj = JSONObject()
+        obj.put("offset", offset)
+        obj.put("length", length)
+        obj.put("type", type)
+        // An empty link leaves the "url" key out, so plain spans serialize without it.
+        if (textLink.isNotEmpty()) obj.put("url", textLink)
+        return obj
+    }
+}

@@ -1,0 +1,40 @@
+package helpers
+
+import keyboard_markup.InlineButton
+import keyboard_markup.InlineKeyboardMarkup
+
+interface BroadcastButtonsParser {
+
+    fun buttons(): InlineKeyboardMarkup
+
+    class Base(private val mButtonsTextMarkup: String) : BroadcastButtonsParser {
+
+        /**
+         * Each text line becomes one keyboard row and each '|'-separated column one button, e.g.
+         * "A=x|B=y" gives one row of two buttons.
+         */
+        override fun buttons(): InlineKeyboardMarkup {
+            val result = ArrayList<List<InlineButton>>()
+            //[[inlineButton1, inlineButton2], [inlineButton3, inlineButton4]]
+            // [[inlineButton11, inlineButton22], [inlineButton31, inlineButton42], [inlineButton5]]
+            val lines = mButtonsTextMarkup.split('\n')
+            val tmlList = ArrayList<InlineButton>()
+            lines.forEach { line ->
+                val columns = line.split('|')
+                //data = site=site.example|google url= www.google.com
+                columns.forEach { column ->
+                    val parts = column.split("=").map { it.trim() }
+                    // A column without '=' throws IndexOutOfBoundsException, and an empty line
+                    // does too. Text after a second '=' is dropped: "a=b=c" gives link "b".
+                    val name = parts[0]
+                    val link = parts[1]
+                    tmlList.add(InlineButton(name, link))
+                }
+                // Copy before clearing, because tmlList is reused for every row.
+                result.add(tmlList.toList())
+                tmlList.clear()
+            }
+            return InlineKeyboardMarkup(result)
+        }
+    }
+}
