@@ -142,7 +142,7 @@ interface BroadcastHandling {
                                     append("\uD83D\uDCF2 Доставлено: `$mDeliveredAmount`")
                                     append('\n')
                                 }.toString(),
-                                userId = launchingUserId)
+                                chatId = launchingUserId)
                         mBot.implementRequest(launchedMessage.map(JSONObject()), launchedMessage)
                     }
 

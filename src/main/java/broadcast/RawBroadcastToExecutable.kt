@@ -36,7 +36,7 @@ class RawBroadcastToExecutable(
         return when (messageType) {
                 BroadcastMessageType.Text -> SendMessage(
                         mKey, markdownText, keyboardMarkup, chatId = mUserId,
-                        markupEntities = resultMarkupEntities, idAction = mIdAction
+                        markupEntities = resultMarkupEntities, onId = mIdAction
                 )
                 BroadcastMessageType.Image -> SendPhoto(
                         mKey, text, mediaId, replyMarkup = keyboardMarkup,

@@ -69,7 +69,7 @@ interface BotProvider {
          * createdInstance registers the config.
          */
         private val mWebAppUrl: String by lazy {
-            Storages.Main.Provider().stConfig.configValueString(configName = "webAppUrl")
+            Storages.Main.Provider().stConfig.configValueString(key = "webAppUrl")
         }
 
         internal val mRoutes: List<RouteWrapper>
@@ -105,16 +105,16 @@ interface BotProvider {
         override fun createdBot(vararg chainsList: BotChains): Bot {
             mBot = BaseBot(httpClient = mClient, updatesInterceptor = UpdatesInterceptor.Dummy)
             BroadcastHandling.Base.Instance.create(
-                stUsers = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
-                stStaging = Storages.Main.Provider().stStateStorage as StateHandling,
+                users = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
+                stateHandling = Storages.Main.Provider().stStateStorage as StateHandling,
                 bot = mBot
             )
             // The URL registered here ends in /webhook so it matches the POST route installed
             // below.
             val botHandling = WebHookHandling(
                 mBot = mBot,
-                base64Bot = stConfig.configValueString(configName = "botKey"),
-                botUrl = "${stConfig.configValueString(configName = "selfUrl")}/webhook"
+                mBotKey = stConfig.configValueString(key = "botKey"),
+                mWebhookUrl = "${stConfig.configValueString(key = "selfUrl")}/webhook"
             )
 
             // Caller chains are added first, then statistic, admin and form handlers. Both modes
@@ -154,7 +154,7 @@ interface BotProvider {
                 connector {
                     // The config stores the port as Long. toInt() truncates values outside the Int
                     // range instead of failing.
-                    port = Storages.Main.Provider().stConfig.configValueLong(configName = "port").toInt()
+                    port = Storages.Main.Provider().stConfig.configValueLong(key = "port").toInt()
                 }
                 developmentMode = true
 
@@ -191,7 +191,7 @@ interface BotProvider {
                             // unauthenticated requests never reach the bot.
                             if (
                                 secretToken == null ||
-                                secretToken != SecretKeyGenerator.Base.Instance.secretKey
+                                secretToken != SecretKeyGenerator.Base.Instance.getSecretKey()
                             ) {
                                 call.respond(message = HttpStatusCode.Forbidden)
                                 return@post
@@ -270,12 +270,12 @@ interface BotProvider {
         override fun createBotPolling(vararg chainsList: BotChains): Bot {
             mBot = BaseBot(httpClient = mClient, updatesInterceptor = UpdatesInterceptor.Dummy)
             BroadcastHandling.Base.Instance.create(
-                stUsers = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
-                stStaging = Storages.Main.Provider().stStateStorage as StateHandling,
+                users = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
+                stateHandling = Storages.Main.Provider().stStateStorage as StateHandling,
                 bot = mBot
             )
 
-            val botHandling = PollingHandling(mBot = mBot, base64Bot = stConfig.configValueString(configName = "botKey"))
+            val botHandling = PollingHandling(mBot = mBot, base64Bot = stConfig.configValueString(key = "botKey"))
 
             for (i in chainsList.indices) {
                 mBot.addListener(

@@ -35,7 +35,7 @@ class SendAnimation(private val mKey : String,
         val data = Updating(updating)
         val request = Request.Builder()
         val body = FormBody.Builder()
-            .add("chat_id", data.map(UpdatingChatId()).second.toString())
+            .add("chat_id", if (mChatId == -1L) data.map(UpdatingChatId()).second.toString() else mChatId.toString())
             .add("animation", mAnimationId)
             .add("caption", mCaption)
             .add("parse_mode", "MarkdownV2")

@@ -46,7 +46,7 @@ abstract class MessagePattern(
      * Gives -1 when no id is stored for this user and key.
      */
     fun mainMessageId(userId: Long, mainMessageStateKey: String) = try {
-        mStates.state(userId).int_(mainMessageStateKey)
+        mStates.state(userId).int(mainMessageStateKey)
     } catch (noValue: NotFoundStateValue) {
         -1
     }.toLong()

@@ -64,14 +64,14 @@ class UserFromUpdating(private val mIsActive: Int = -1) : Updating.Mapper<User> 
             }
 
             User(
-                id = from.getLong("id"),
-                username = from.safetyString("username"),
-                firstName = from.safetyString("first_name"),
-                lastName = from.safetyString("last_name"),
-                languageCode = from.safetyString("language_code"),
-                isPremium = from.safetyBoolean("is_premium"),
-                isActive = isActive,
-                joinDateMills = when {
+                mId = from.getLong("id"),
+                mUsername = from.safetyString("username"),
+                mFirstName = from.safetyString("first_name"),
+                mSecondName = from.safetyString("last_name"),
+                mLanguageCode = from.safetyString("language_code"),
+                mIsPremium = from.safetyBoolean("is_premium"),
+                mIsActive = isActive,
+                mJoinDate = when {
                     // A stored user keeps the original join date, so re-mapping never resets it.
                     user != null -> user.map(UserJoinDate()) as Long
                     else -> System.currentTimeMillis()
@@ -81,14 +81,14 @@ class UserFromUpdating(private val mIsActive: Int = -1) : Updating.Mapper<User> 
 
             // falls back to an empty user when the update can't be parsed
             User(
-                id = 0,
-                username = "",
-                firstName = "",
-                lastName = "",
-                languageCode = "",
-                isPremium = false,
-                isActive = true,
-                joinDateMills = System.currentTimeMillis()
+                mId = 0,
+                mUsername = "",
+                mFirstName = "",
+                mSecondName = "",
+                mLanguageCode = "",
+                mIsPremium = false,
+                mIsActive = true,
+                mJoinDate = System.currentTimeMillis()
             )
         }
 

@@ -79,7 +79,7 @@ data class User(
         return PackedStatementImpl(
             "REPLACE INTO ${tableName} (`id`,`username`,`firstName`, `secondName`,`languageCode`,`isPremium`,`isActive`,`joinDate`) " +
                     "VALUES(?,?, ?,?,?,?,?,?);",
-            arrayOf(
+            *arrayOf(
                 mId,
                 mUsername,
                 mFirstName,
@@ -97,7 +97,7 @@ data class User(
         return PackedStatementImpl(
             "update `${tableName}` set `username` = ?, `firstName` = ?, `secondName` = ?, `languageCode` = ?, " +
                     "`isPremium` = ?, `isActive` = ?, `joinDate` = ? where `id` = ?;",
-            arrayOf(
+            *arrayOf(
                 mUsername,
                 mFirstName,
                 mSecondName,
@@ -114,7 +114,7 @@ data class User(
         // Placeholders bind values only, so the table name is part of the text.
         return PackedStatementImpl(
             "delete from ${tableName} where `id` = ?",
-            arrayOf(
+            *arrayOf(
                 mId
             )
         )

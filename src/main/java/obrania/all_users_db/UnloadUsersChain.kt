@@ -29,7 +29,7 @@ class UnloadUsersChain : Chain(OnCallbackGotten("unloadUsersAdmin")) {
                 append("Подтвердите выгрузку пользователей")
                 append('\n')
             },
-            customKeyboard = InlineKeyboardMarkup(
+            replyMarkup = InlineKeyboardMarkup(
                 listOf(
                     InlineButton("Выгрузить", callbackData = "submitUnloadUsers"),
                     InlineButton("Отменить", callbackData = "backToAdminPanel")

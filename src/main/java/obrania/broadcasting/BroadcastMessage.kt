@@ -75,7 +75,7 @@ class BroadcastMessage(updating: Updating): MessagePattern(
                 mKey,
                 text,
                 keyboard,
-                messageGotten = mOnMessageGotten
+                onId = mOnMessageGotten
             )
         }
     }

@@ -13,6 +13,7 @@ import keyboard_markup.InlineKeyboardMarkup
 import org.json.JSONException
 import staging.safetyBoolean
 import updating.UpdatingInlineButtons
+import updating.UpdatingItem
 import updating.UpdatingMarkupEntities
 import updating.UpdatingMessage
 import updating.UpdatingMessageId
@@ -22,11 +23,11 @@ class BroadcastMessageGotten: Chain(
     BotRecognizerEvent.Dummy
 ) {
     /**
-     * The dummy event means this chain sees updates in general. It acts only while
+     * The dummy event means this chain sees updates in general. It acts only on a message while
      * waitForBroadcastMessage is set and returns no actions otherwise.
      */
     override suspend fun executableChain(updating: Updating): List<Executable> {
-        return if (mStates.state(updating).safetyBoolean(
+        return if (updating.map(UpdatingItem()).has("message") && mStates.state(updating).safetyBoolean(
                 "waitForBroadcastMessage"
             )) {
             val broadcastMessageId = updating.map(UpdatingMessageId()).toLong()

@@ -22,7 +22,7 @@ class StartSetupBroadcasting : Chain(OnCallbackGotten("createBroadcast")) {
         // The lone cancel button sends "backToAdminPanel" as callback data.
         val keyboard: KeyboardMarkup = InlineKeyboardMarkup(
             listOf(
-                InlineButton("Отменить", cD = "backToAdminPanel")
+                InlineButton("Отменить", callbackData = "backToAdminPanel")
             ).convertToVertical()
         )
 
@@ -32,7 +32,7 @@ class StartSetupBroadcasting : Chain(OnCallbackGotten("createBroadcast")) {
             EditTextMessage(
                 mKey,
                 "Отправьте мне пост для рассылки" + '\n',
-                keyboardMarkup = keyboard
+                replyMarkup = keyboard
             )
         )
     }

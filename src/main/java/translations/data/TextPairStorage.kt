@@ -17,10 +17,10 @@ interface TextPairStorage : StorageShell {
         }
 
         /**
-         * If no row matches, the result stays "Error". If several match, the last row read wins.
+         * If no row matches, TextPairNotFound is thrown. If several match, the last row read wins.
          */
         override fun string(key: String, languageCode: String): String {
-            var value = "Error"
+            var value: String? = null
 
             // Arguments bind in order: language_code first, then string_key, the reverse of this
             // method's parameters.
@@ -33,7 +33,7 @@ interface TextPairStorage : StorageShell {
                 }
             }, languageCode, key)
 
-            return value
+            return value ?: throw TextPairNotFound(key, languageCode)
         }
 
         override fun tableSchema(): String {

@@ -1,0 +1,7 @@
+package core
+
+import chain.blocking.ChainBlocking
+
+interface BotChains {
+    fun chains(): List<ChainBlocking>
+}

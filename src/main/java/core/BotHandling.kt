@@ -1,0 +1,6 @@
+package core
+
+interface BotHandling {
+    fun start()
+    fun stop()
+}

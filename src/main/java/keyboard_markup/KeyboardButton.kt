@@ -1,0 +1,7 @@
+package keyboard_markup
+
+import org.json.JSONObject
+
+interface KeyboardButton {
+    fun filed(): JSONObject
+}
