@@ -1,0 +1,95 @@
+package obrania
+
+import example.ExampleChains
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import support.Stub
+import support.TestBot
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class BroadcastTest {
+    private val admin = TestBot.admin()
+
+    @BeforeAll
+    fun start() {
+        TestBot.polling(ExampleChains())
+    }
+
+    // Opens the broadcasting section and asks for a post.
+    private fun setup() {
+        val panel = Stub.reply(admin, "/admin_panel").getInt("message_id")
+        Stub.press(admin, panel, "goToBroadcasting")
+        Stub.botMessage(admin) { it.getInt("message_id") == panel && it.getString("text").contains("остановлены") }
+        Stub.press(admin, panel, "createBroadcast")
+        Stub.botMessage(admin) { it.getInt("message_id") == panel && it.getString("text").contains("Отправьте мне пост") }
+    }
+
+    private fun post(text: String, entities: JSONArray = JSONArray(), markup: JSONObject = JSONObject()): JSONObject {
+        val post = Stub.update(
+            JSONObject().put("message", JSONObject().put("from", Stub.from(admin)).put("text", text)
+                .put("entities", entities).put("reply_markup", markup))
+        )
+        return Stub.after(admin, post.getJSONObject("message").getInt("message_id")).also {
+            assertTrue(it.getString("text").contains("Рассылочное сообщение получено"))
+        }
+    }
+
+    private fun launch(post: JSONObject): String {
+        val reports = Stub.botMessages(admin).count { it.getString("text").startsWith("Рассылка завершена") }
+        assertEquals(listOf("launchBroadcast", "resetBroadcastSetup"), Stub.buttons(post).flatten())
+        Stub.press(admin, post.getInt("message_id"), "launchBroadcast")
+        return Stub.await {
+            Stub.botMessages(admin).filter { it.getString("text").startsWith("Рассылка завершена") }.drop(reports).firstOrNull()
+        }.getString("text")
+    }
+
+    @Test
+    fun `a post goes to every active user with his name, and the next one replaces it`() {
+        TestBot.sql("UPDATE users SET isActive = false WHERE id <> ?", admin)
+        val (ann, gone) = TestBot.newUser() to TestBot.newUser()
+        listOf(admin, ann, gone).forEach { Stub.reply(it, "/start", firstName = "Ann") }
+        Stub.member(gone, "kicked")
+        Stub.await { TestBot.query("SELECT isActive FROM users WHERE id = ?", gone) { it.getBoolean(1) }.singleOrNull { !it } }
+
+        setup()
+        val entities = JSONArray().put(JSONObject().put("offset", 0).put("length", 2).put("type", "bold"))
+            .put(JSONObject().put("offset", 17).put("length", 4).put("type", "italic"))
+        val markup = JSONObject().put("inline_keyboard", JSONArray().put(JSONArray().put(JSONObject().put("text", "Site").put("url", "https://example.org"))))
+        val report = launch(post("Hi \$first_name, sale!", entities, markup))
+        assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 2\n📨 Отправлено: 2\n\n📲 Доставлено: 2\n", report)
+
+        val first = Stub.botMessage(ann, "Hi Ann, sale!")
+        assertEquals(9, first.getJSONArray("entities").getJSONObject(1).getInt("offset"))
+        assertEquals(listOf(listOf("https://example.org")), Stub.buttons(first))
+        assertTrue(Stub.messages(gone).none { it.getString("text").startsWith("Hi") })
+
+        setup()
+        launch(post("Second"))
+        Stub.botMessage(ann, "Second")
+        assertTrue(Stub.messages(ann).none { it.getInt("message_id") == first.getInt("message_id") })
+    }
+
+    @Test
+    fun `the setup's cancel stops waiting for a post, and a reset drops the post`() {
+        setup()
+        val panel = Stub.botMessage(admin, "Отправьте мне пост").getInt("message_id")
+        Stub.press(admin, panel, "backToAdminPanel")
+        Stub.botMessage(admin) { it.getInt("message_id") == panel && it.getString("text").contains("Панель админа") }
+        val received = Stub.botMessages(admin).count { it.getString("text").contains("получено") }
+        Stub.text(admin, "not a post")
+        Stub.barrier(admin)
+        assertEquals(received, Stub.botMessages(admin).count { it.getString("text").contains("получено") })
+
+        setup()
+        val post = post("To reset").getInt("message_id")
+        Stub.press(admin, post, "resetBroadcastSetup")
+        Stub.botMessage(admin) { it.getInt("message_id") == post && it.getString("text").contains("Панель админа") }
+        Stub.press(admin, post, "goToBroadcasting")
+        Stub.botMessage(admin) { it.getInt("message_id") == post && it.getString("text").contains("остановлены") }
+    }
+}
