@@ -1,0 +1,56 @@
+package handlers
+
+import core.Updating
+import helpers.ToMarkdownSupported
+import keyboard_markup.InlineKeyboardFactory
+import org.json.JSONException
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class RulesTest {
+    private fun callback(data: String) =
+        Updating(JSONObject().put("callback_query", JSONObject().put("data", data)))
+
+    private fun message(text: String) = Updating(JSONObject().put("message", JSONObject().put("text", text)))
+
+    @Test
+    fun `a callback is recognized by its data or its data= form only`() {
+        val event = OnCallbackGotten("languagePack")
+        assertTrue(event.recognized(callback("languagePack")))
+        assertTrue(event.recognized(callback("languagePack=en")))
+        assertFalse(event.recognized(callback("languagePacks")))
+        assertFalse(event.recognized(callback("xlanguagePack=en")))
+        assertFalse(event.recognized(message("languagePack")))
+    }
+
+    @Test
+    fun `a command is the first word of a message`() {
+        val event = CommandEvent("/start")
+        assertTrue(event.recognized(message("/start")))
+        assertTrue(event.recognized(message("/start promo_1")))
+        assertFalse(event.recognized(message("/started")))
+        assertFalse(event.recognized(message("say /start")))
+        assertFalse(event.recognized(callback("/start")))
+    }
+
+    @Test
+    fun `every character MarkdownV2 reserves is escaped`() {
+        assertEquals(
+            "a\\_b\\*\\[c\\]\\(d\\)\\~\\`\\>\\#\\+\\-\\=\\|\\{\\}\\.\\!\\\\ я",
+            ToMarkdownSupported.Base("a_b*[c](d)~`>#+-=|{}.!\\ я").convertedString()
+        )
+    }
+
+    @Test
+    fun `an inline keyboard is rebuilt from reply markup, anything else throws`() {
+        val markup = JSONObject(
+            """{"inline_keyboard":[[{"text":"Site","url":"https://example.org"},{"text":"Go","callback_data":"go"}]]}"""
+        )
+        assertTrue(markup.similar(InlineKeyboardFactory(markup.toString(2)).createMarkup().filed()))
+        listOf("", "{}", "not json").forEach { assertThrows<JSONException> { InlineKeyboardFactory(it).createMarkup() } }
+    }
+}
