@@ -1,8 +1,13 @@
 package handlers
 
+import broadcast.BroadcastMessageType
+import broadcast.RawBroadcast
+import broadcast.RawBroadcastToExecutable
 import core.Updating
 import helpers.ToMarkdownSupported
 import keyboard_markup.InlineKeyboardFactory
+import keyboard_markup.InlineKeyboardMarkup
+import okhttp3.FormBody
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -52,5 +57,14 @@ class RulesTest {
         )
         assertTrue(markup.similar(InlineKeyboardFactory(markup.toString(2)).createMarkup().filed()))
         listOf("", "{}", "not json").forEach { assertThrows<JSONException> { InlineKeyboardFactory(it).createMarkup() } }
+    }
+
+    @Test
+    fun `a broadcast animation goes to its user, not to the update's chat`() {
+        val raw = RawBroadcast("Hi", emptyList(), InlineKeyboardMarkup(emptyList()), "CgACanimation", BroadcastMessageType.Animation)
+        val request = raw.map(RawBroadcastToExecutable("token", 42L, "Ann") {}).map(JSONObject())
+        val body = request.body as FormBody
+        assertEquals("42", (0 until body.size).first { body.name(it) == "chat_id" }.let { body.value(it) })
+        assertTrue(request.url.encodedPath.endsWith("/sendAnimation"))
     }
 }
