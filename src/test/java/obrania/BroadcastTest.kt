@@ -50,7 +50,17 @@ class BroadcastTest {
 
     @Test
     fun `a post goes to every active user with his name, and the next one replaces it`() {
+        // Only this test's users take the broadcast; the others are made active again at the end.
+        val others = TestBot.query("SELECT id FROM users WHERE isActive AND id <> ?", admin) { it.getLong(1) }
         TestBot.sql("UPDATE users SET isActive = false WHERE id <> ?", admin)
+        try {
+            broadcastToActiveUsers()
+        } finally {
+            others.forEach { TestBot.sql("UPDATE users SET isActive = true WHERE id = ?", it) }
+        }
+    }
+
+    private fun broadcastToActiveUsers() {
         val (ann, gone) = TestBot.newUser() to TestBot.newUser()
         listOf(admin, ann, gone).forEach { Stub.reply(it, "/start", firstName = "Ann") }
         Stub.member(gone, "kicked")
