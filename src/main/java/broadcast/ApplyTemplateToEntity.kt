@@ -4,7 +4,7 @@ class ApplyTemplateToEntity(private val mDeltaOffset: Int,
                               private val mStartIndex: Int) : CaptionEntity.Mapper<CaptionEntity> {
 
     /**
-     * An entity starting after mStartIndex + 1 shifts by mDeltaOffset; one starting exactly there
+     * An entity starting after mStartIndex shifts by mDeltaOffset; one starting exactly there
      * grows by it instead.
      */
     override fun map(offset: Int,
@@ -12,8 +12,8 @@ class ApplyTemplateToEntity(private val mDeltaOffset: Int,
                               type: String,
                               textLink: String): CaptionEntity =
         CaptionEntity(
-            if(mStartIndex + 1 < offset) mDeltaOffset + offset else offset,
-            if(mStartIndex + 1 == offset) length + mDeltaOffset else length,
+            if(mStartIndex < offset) mDeltaOffset + offset else offset,
+            if(mStartIndex == offset) length + mDeltaOffset else length,
             type,
             textLink)
 }

@@ -23,9 +23,10 @@ interface BroadcastButtonsParser {
                 val columns = line.split('|')
                 //data = site=site.example|google url= www.google.com
                 columns.forEach { column ->
-                    val parts = column.split("=").map { it.trim() }
-                    // A column without '=' throws IndexOutOfBoundsException, and an empty line
-                    // does too. Text after a second '=' is dropped: "a=b=c" gives link "b".
+                    val parts = column.split("=", limit = 2).map { it.trim() }
+                    // A column without '=' throws IncorrectBroadcastButtonsSyntax, and an empty
+                    // line does too. The link is all after the first '=': "a=b=c" gives link "b=c".
+                    if (parts.size < 2) throw IncorrectBroadcastButtonsSyntax()
                     val name = parts[0]
                     val link = parts[1]
                     tmlList.add(InlineButton(name, link))

@@ -4,6 +4,8 @@ import broadcast.BroadcastMessageType
 import broadcast.RawBroadcast
 import broadcast.RawBroadcastToExecutable
 import core.Updating
+import helpers.BroadcastButtonsParser
+import helpers.IncorrectBroadcastButtonsSyntax
 import helpers.ToMarkdownSupported
 import keyboard_markup.InlineKeyboardFactory
 import keyboard_markup.InlineKeyboardMarkup
@@ -57,6 +59,17 @@ class RulesTest {
         )
         assertTrue(markup.similar(InlineKeyboardFactory(markup.toString(2)).createMarkup().filed()))
         listOf("", "{}", "not json").forEach { assertThrows<JSONException> { InlineKeyboardFactory(it).createMarkup() } }
+    }
+
+    @Test
+    fun `broadcast buttons are a row a line, the link is all after the first =, a column without = throws`() {
+        val markup = BroadcastButtonsParser.Base("Shop=https://example.org/?q=1|Site = https://example.com\nNews=https://example.net").buttons()
+        val expected = """{"inline_keyboard":[[{"text":"Shop","url":"https://example.org/?q=1"},
+            {"text":"Site","url":"https://example.com"}],[{"text":"News","url":"https://example.net"}]]}"""
+        assertTrue(JSONObject(expected).similar(markup.filed()))
+        listOf("Site https://example.org", "A=x\n").forEach {
+            assertThrows<IncorrectBroadcastButtonsSyntax> { BroadcastButtonsParser.Base(it).buttons() }
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import translations.domain.TextPairNotFound
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AdminPanelTest {
-    private val admin = TestBot.admin()
+    private val admin by lazy { TestBot.admin() }
 
     @BeforeAll
     fun start() {

@@ -13,7 +13,7 @@ import support.TestBot
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class BroadcastTest {
-    private val admin = TestBot.admin()
+    private val admin by lazy { TestBot.admin() }
 
     @BeforeAll
     fun start() {
@@ -67,14 +67,15 @@ class BroadcastTest {
         Stub.await { TestBot.query("SELECT isActive FROM users WHERE id = ?", gone) { it.getBoolean(1) }.singleOrNull { !it } }
 
         setup()
-        val entities = JSONArray().put(JSONObject().put("offset", 0).put("length", 2).put("type", "bold"))
+        val entities = JSONArray().put(JSONObject().put("offset", 3).put("length", 11).put("type", "bold"))
             .put(JSONObject().put("offset", 17).put("length", 4).put("type", "italic"))
         val markup = JSONObject().put("inline_keyboard", JSONArray().put(JSONArray().put(JSONObject().put("text", "Site").put("url", "https://example.org"))))
         val report = launch(post("Hi \$first_name, sale!", entities, markup))
         assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 2\n📨 Отправлено: 2\n\n📲 Доставлено: 2\n", report)
 
         val first = Stub.botMessage(ann, "Hi Ann, sale!")
-        assertEquals(9, first.getJSONArray("entities").getJSONObject(1).getInt("offset"))
+        val (bold, italic) = first.getJSONArray("entities").let { it.getJSONObject(0) to it.getJSONObject(1) }
+        assertEquals(listOf(3, 3, 9), listOf(bold.getInt("offset"), bold.getInt("length"), italic.getInt("offset")))
         assertEquals(listOf(listOf("https://example.org")), Stub.buttons(first))
         assertTrue(Stub.messages(gone).none { it.getString("text").startsWith("Hi") })
 

@@ -12,7 +12,7 @@ import support.TestBot
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DeeplinkTest {
-    private val admin = TestBot.admin()
+    private val admin by lazy { TestBot.admin() }
 
     @BeforeAll
     fun start() {

@@ -19,7 +19,7 @@ import java.time.format.DateTimeFormatter
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StatisticsTest {
-    private val admin = TestBot.admin()
+    private val admin by lazy { TestBot.admin() }
     private val format = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
     @BeforeAll
