@@ -13,6 +13,7 @@ import java.net.URLDecoder
 import java.nio.charset.Charset
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 
 private val botKey by lazy { Storages.Main.Provider().stConfig.configValueString("botKey") }
 
@@ -26,7 +27,8 @@ private fun HMAC_SHA256(key: ByteArray, content: String): ByteArray {
     return mac.doFinal(content.toByteArray(Charset.defaultCharset()))
 }
 
-// Runs handleBlock only when the user exists and the "Hash" header matches the HMAC of the auth token
+// Runs handleBlock only when the user exists, the "Hash" header matches the HMAC of the auth token
+// (the web app's data-check string) and the token's "user" line names the same id as "User-Id"
 fun Route.authHandle(handleBlock: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit) {
     handle {
         val token = URLDecoder.decode(context.request.headers["X-Auth-Token"].orEmpty(), "UTF-8")
@@ -35,10 +37,11 @@ fun Route.authHandle(handleBlock: suspend PipelineContext<Unit, ApplicationCall>
         val hash = context.request.headers["Hash"]
         try {
             Storages.Main.Provider().stUsersStorage.let { storage ->
-                val l = userId?.toLong() ?: -1L
+                val l = userId?.toLongOrNull() ?: -1L
                 storage.userById(l)
                 val myHash = hex(HMAC_SHA256(secretKey, token))
-                if (myHash == hash && platformOs != null) {
+                val tokenUser = token.lines().find { it.startsWith("user=") }?.removePrefix("user=")
+                if (myHash == hash && platformOs != null && tokenUser != null && JSONObject(tokenUser).optLong("id") == l) {
                     Storages.Main.Provider().stStatistics.writeStatistic(l, l, StatisticType.CommonAction)
                     Storages.Main.Provider().stPlatformSessions.recordSession(l, platformOs)
                     handleBlock(Unit)

@@ -16,9 +16,11 @@ interface ApplyTemplateToText {
                 val templateStringValue = template.value.toString()
                 // The index is found in the text as already changed by earlier entries, so the
                 // map's iteration order affects the results.
-                val templateStartIndex = resultText.indexOf(template.key)
-                if (templateStartIndex != -1) {
-                    resultText = resultText.replace(template.key, templateStringValue)
+                var templateStartIndex = resultText.indexOf(template.key)
+                // Each occurrence is replaced and shifts the entities after it in turn.
+                while (templateStartIndex != -1) {
+                    resultText = resultText.replaceRange(templateStartIndex,
+                        templateStartIndex + template.key.length, templateStringValue)
                     // For example, a six-character key replaced by a four-character value gives
                     // -2.
                     val deltaOffset = (templateStringValue.length - template.key.length)
@@ -31,6 +33,7 @@ interface ApplyTemplateToText {
                         resultMarkup.addAll(tmpMarkup.toList())
                         tmpMarkup.clear()
                     }
+                    templateStartIndex = resultText.indexOf(template.key, templateStartIndex + templateStringValue.length)
                 }
             }
             return Pair(resultText, resultMarkup)

@@ -56,20 +56,30 @@ interface BroadcastHandling {
         override fun isBroadcastRunning(): Boolean = mIsBroadcastRunning
 
         override fun launchBroadcast(launchingUserId: Long) {
-            // A launch while a broadcast is running is ignored, so only one sending thread runs at
-            // a time.
+            // A launch while a broadcast is running is ignored. A launch after a stop replaces the
+            // stopped thread, which ends before its next user, so only one sending thread runs.
             if (!mIsBroadcastRunning) {
                 mIsBroadcastRunning = true
                 // The expected count is taken before the thread starts, so broadcastProgress
                 // reports it right away.
                 mExpectedAmount = mUsers.countUser(true)
+                mDeliveredAmount = 0
+                mSentAmount = 0
+                // The post is taken now, so one set up while a stopped thread ends its page isn't
+                // sent by that thread.
+                val broadcastInflate = mBroadcastInflate
                 Thread {
+                    // Sends and deliveries count only while this thread is the broadcast's, so a
+                    // replaced one adds nothing to a newer launch's counters.
+                    val broadcastThread = Thread.currentThread()
                     var userPage = 0
                     val currentPage = mUsers.userPage(userPage, true).toMutableList()
                     // The flag is checked only between pages, so a stop takes effect after the
                     // current page finishes.
                     while (mIsBroadcastRunning && currentPage.isNotEmpty()) {
                         for (i in currentPage.indices) {
+                            // A thread replaced by a newer launch leaves the rest to that launch.
+                            if (mBroadcastThread != broadcastThread) return@Thread
                             // Remembers the id of the delivered message in the user's state
                             val idAction: (Int) -> Unit = if (mMessageName.isNotEmpty())
                                 { messageId -> try {
@@ -81,11 +91,11 @@ interface BroadcastHandling {
                                             .commit()
                                         // Delivered is counted only through this callback, so it
                                         // can be lower than the sent count.
-                                        mDeliveredAmount++
+                                        if (mBroadcastThread == broadcastThread) mDeliveredAmount++
                                     } catch (error: NotFoundStateValue) { } }
-                            else { _: Int -> mDeliveredAmount++ }
+                            else { _: Int -> if (mBroadcastThread == broadcastThread) mDeliveredAmount++ }
 
-                            val rawBroadcast: Executable = mBroadcastInflate(currentPage[i].map(UserId()))
+                            val rawBroadcast: Executable = broadcastInflate(currentPage[i].map(UserId()))
                                 .map(RawBroadcastToExecutable(
                                 mKey,
                                 (currentPage[i].map(UserId())).toLong(),
@@ -111,7 +121,7 @@ interface BroadcastHandling {
 
                             mBot.implementRequest(rawBroadcast.map(JSONObject()), rawBroadcast)
                             // Counts the hand-off to the bot, whatever the delivery outcome.
-                            mSentAmount++
+                            if (mBroadcastThread == broadcastThread) mSentAmount++
                             Thread.sleep(250)
                         }
                         // The same list is refilled with the next page; an empty page ends the
@@ -119,6 +129,7 @@ interface BroadcastHandling {
                         currentPage.clear()
                         currentPage.addAll(mUsers.userPage(++userPage, true))
                     }
+                    if (mBroadcastThread != broadcastThread) return@Thread
 
                     "Broadcast finished!\nExcepted = $mExpectedAmount, Actual = $mDeliveredAmount".also {
                         Logging.ConsoleLog.logToChat(it, LogLevel.Info)
@@ -152,12 +163,12 @@ interface BroadcastHandling {
                     mDeliveredAmount = 0
                     mSentAmount = 0
                     mIsBroadcastRunning = false
-                }.apply { start() }.also { mBroadcastThread = it }
+                }.also { mBroadcastThread = it }.apply { start() }
             }
         }
 
         // The counters are zeroed immediately, but the thread finishes its current page and keeps
-        // counting until then.
+        // counting until then; a launch zeroes them again and ends that thread.
         override fun stopBroadcast() {
             mIsBroadcastRunning = false
             mExpectedAmount = 0

@@ -39,12 +39,12 @@ class RawBroadcastToExecutable(
                         markupEntities = resultMarkupEntities, onId = mIdAction
                 )
                 BroadcastMessageType.Image -> SendPhoto(
-                        mKey, text, mediaId, replyMarkup = keyboardMarkup,
+                        mKey, markdownText, mediaId, replyMarkup = keyboardMarkup,
                         idAction = { id, _ -> mIdAction(id) }, chatId = mUserId)
                 BroadcastMessageType.Video -> SendVideo(
-                        mKey, mediaId, text, mUserId, replyMarkup = keyboardMarkup)
+                        mKey, mediaId, markdownText, mUserId, replyMarkup = keyboardMarkup)
                 BroadcastMessageType.Animation -> SendAnimation(
-                        mKey, mediaId, text, keyboardMarkup, mUserId, mIdAction
+                        mKey, mediaId, markdownText, keyboardMarkup, mUserId, mIdAction
                 )
                 // These types produce no request.
                 BroadcastMessageType.VideoNote, BroadcastMessageType.Voice -> Executable.Dummy()

@@ -34,7 +34,7 @@ interface Logging {
 
         // This date also names the daily log file, giving one file per calendar day.
         private val mDateFormat = SimpleDateFormat("dd.LL.yyyy")
-        private val mTimeFormat = SimpleDateFormat("h:mm:ss")
+        private val mTimeFormat = SimpleDateFormat("HH:mm:ss")
         // Resolved on first file write with whatever mBasePath holds then; later initBot calls do
         // not move it.
         private val mLogsDir: File by lazy {

@@ -26,7 +26,7 @@ class UpdatingMessage : Updating.Mapper<String> {
                 else
                     updating.getJSONObject("channel_post").getString("caption")
             }
-            else -> throw Exception("Can't extract text from message")
+            else -> throw JSONException("Can't extract text from message")
         }
         
     } catch (e: JSONException) { // can't extract message.text

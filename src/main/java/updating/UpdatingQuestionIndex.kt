@@ -19,5 +19,7 @@ class UpdatingQuestionIndex : Updating.Mapper<Int> { // callback data should be 
         -1
     } catch (e: NumberFormatException) {
         -1
+    } catch (e: IndexOutOfBoundsException) { // no "=" in the data
+        -1
     }
 }

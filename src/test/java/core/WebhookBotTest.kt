@@ -50,11 +50,15 @@ class WebhookBotTest {
         val user = TestBot.newUser()
         Stub.text(user, "/start")
         Stub.botMessage(user)
-        val token = "query_id=1&user=%7B%22id%22%3A$user%7D"
+        // The web app's data-check string: its fields sorted, a line each.
+        val token = "auth_date=1\nquery_id=1\nuser={\"id\":$user}"
         val headers = mapOf("User-Id" to "$user", "X-Auth-Token" to URLEncoder.encode(token, "UTF-8"), "Hash" to hash(token))
         val api = "http://localhost:8090/api/me"
 
         assertEquals(404, Stub.request(api, headers = headers + ("User-Id" to "${TestBot.newUser()}")).statusCode())
+        assertEquals(404, Stub.request(api, headers = headers + ("User-Id" to "me")).statusCode())
+        val other = TestBot.newUser().also { Stub.reply(it, "/start") }
+        assertEquals(401, Stub.request(api, headers = headers + mapOf("Platform" to "ios", "User-Id" to "$other")).statusCode())
         assertEquals(401, Stub.request(api, headers = headers).statusCode())
         assertEquals(401, Stub.request(api, headers = headers + mapOf("Platform" to "ios", "Hash" to "00")).statusCode())
         val actions = actions(user)

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import updating.UpdatingMessage
+import updating.UpdatingQuestionIndex
 
 class RulesTest {
     private fun callback(data: String) =
@@ -73,11 +75,18 @@ class RulesTest {
     }
 
     @Test
-    fun `a broadcast animation goes to its user, not to the update's chat`() {
-        val raw = RawBroadcast("Hi", emptyList(), InlineKeyboardMarkup(emptyList()), "CgACanimation", BroadcastMessageType.Animation)
+    fun `a broadcast animation goes to its user with his name, not to the update's chat`() {
+        val raw = RawBroadcast("Hi \$first_name!", emptyList(), InlineKeyboardMarkup(emptyList()), "CgACanimation", BroadcastMessageType.Animation)
         val request = raw.map(RawBroadcastToExecutable("token", 42L, "Ann") {}).map(JSONObject())
         val body = request.body as FormBody
-        assertEquals("42", (0 until body.size).first { body.name(it) == "chat_id" }.let { body.value(it) })
+        val field = { name: String -> (0 until body.size).first { body.name(it) == name }.let { body.value(it) } }
+        assertEquals(listOf("42", "Hi Ann\\!"), listOf(field("chat_id"), field("caption")))
         assertTrue(request.url.encodedPath.endsWith("/sendAnimation"))
+    }
+
+    @Test
+    fun `a mapper gives its fallback for an update it can't read`() {
+        assertEquals("", callback("q7=2").map(UpdatingMessage()))
+        assertEquals(listOf(2, -1, -1), listOf("q7=2", "q7", "q7=x").map { callback(it).map(UpdatingQuestionIndex()) })
     }
 }

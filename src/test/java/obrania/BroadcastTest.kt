@@ -48,16 +48,39 @@ class BroadcastTest {
         }.getString("text")
     }
 
-    @Test
-    fun `a post goes to every active user with his name, and the next one replaces it`() {
-        // Only this test's users take the broadcast; the others are made active again at the end.
+    // Only the test's own users take its broadcasts; the others are made active again at the end.
+    private fun withOwnUsers(test: () -> Unit) {
         val others = TestBot.query("SELECT id FROM users WHERE isActive AND id <> ?", admin) { it.getLong(1) }
         TestBot.sql("UPDATE users SET isActive = false WHERE id <> ?", admin)
         try {
-            broadcastToActiveUsers()
+            test()
         } finally {
-            others.forEach { TestBot.sql("UPDATE users SET isActive = true WHERE id = ?", it) }
+            (others + admin).forEach { TestBot.sql("UPDATE users SET isActive = true WHERE id = ?", it) }
         }
+    }
+
+    @Test
+    fun `a post goes to every active user with his name, and the next one replaces it`() = withOwnUsers {
+        broadcastToActiveUsers()
+    }
+
+    @Test
+    fun `a launch after a stop sends only the new post, once to each user`() = withOwnUsers {
+        val users = List(15) { TestBot.newUser() }
+        users.forEach { Stub.reply(it, "/start") }
+        val since = Stub.calls().size
+        setup()
+        // The admin takes no post here, so none comes between his panel's messages.
+        TestBot.sql("UPDATE users SET isActive = false WHERE id = ?", admin)
+        val first = post("First").getInt("message_id")
+        Stub.press(admin, first, "launchBroadcast")
+        Stub.press(admin, first, "resetBroadcastSetup")
+        setup()
+        val report = launch(post("Second"))
+        assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 15\n📨 Отправлено: 15\n\n📲 Доставлено: 15\n", report)
+        val sent = Stub.calls(since).filter { it.getString("method") == "sendMessage" }.map { it.getJSONObject("params") }
+        assertEquals(users.map { "$it" }.sorted(), sent.filter { it.getString("text") == "Second" }.map { it.getString("chat_id") }.sorted())
+        assertTrue(sent.count { it.getString("text") == "First" } < users.size)
     }
 
     private fun broadcastToActiveUsers() {
@@ -68,14 +91,15 @@ class BroadcastTest {
 
         setup()
         val entities = JSONArray().put(JSONObject().put("offset", 3).put("length", 11).put("type", "bold"))
-            .put(JSONObject().put("offset", 17).put("length", 4).put("type", "italic"))
+            .put(JSONObject().put("offset", 16).put("length", 4).put("type", "italic"))
+            .put(JSONObject().put("offset", 36).put("length", 1).put("type", "underline"))
         val markup = JSONObject().put("inline_keyboard", JSONArray().put(JSONArray().put(JSONObject().put("text", "Site").put("url", "https://example.org"))))
-        val report = launch(post("Hi \$first_name, sale!", entities, markup))
+        val report = launch(post("Hi \$first_name, sale for \$first_name!", entities, markup))
         assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 2\n📨 Отправлено: 2\n\n📲 Доставлено: 2\n", report)
 
-        val first = Stub.botMessage(ann, "Hi Ann, sale!")
-        val (bold, italic) = first.getJSONArray("entities").let { it.getJSONObject(0) to it.getJSONObject(1) }
-        assertEquals(listOf(3, 3, 9), listOf(bold.getInt("offset"), bold.getInt("length"), italic.getInt("offset")))
+        val first = Stub.botMessage(ann, "Hi Ann, sale for Ann!")
+        val (bold, italic, underline) = first.getJSONArray("entities").map { it as JSONObject }
+        assertEquals(listOf(3, 3, 8, 20), listOf(bold.getInt("offset"), bold.getInt("length"), italic.getInt("offset"), underline.getInt("offset")))
         assertEquals(listOf(listOf("https://example.org")), Stub.buttons(first))
         assertTrue(Stub.messages(gone).none { it.getString("text").startsWith("Hi") })
 

@@ -40,11 +40,11 @@ data class PlatformEntity(
     }
 
     override fun deleteSQLQuery(tableName: String): PackedStatementImpl {
-        // Matches only user_id, so this removes the user's rows for every platform, not just
-        // mPlatformName.
+        // Matches both key columns, so only this platform's row of the user is removed.
         return PackedStatementImpl(
-            "DELETE FROM $tableName WHERE `user_id` = ?",
-            mUserId
+            "DELETE FROM $tableName WHERE `user_id` = ? AND `platform_name` = ?",
+            mUserId,
+            mPlatformName
         )
     }
 }
