@@ -49,7 +49,7 @@ class WebhookBotTest {
     fun `the web app api checks the user, the hash and the platform`() {
         val user = TestBot.newUser()
         Stub.text(user, "/start")
-        Stub.botMessage(user)
+        seen(user)
         // The web app's data-check string: its fields sorted, a line each.
         val token = "auth_date=1\nquery_id=1\nuser={\"id\":$user}"
         val headers = mapOf("User-Id" to "$user", "X-Auth-Token" to URLEncoder.encode(token, "UTF-8"), "Hash" to hash(token))
@@ -57,7 +57,7 @@ class WebhookBotTest {
 
         assertEquals(404, Stub.request(api, headers = headers + ("User-Id" to "${TestBot.newUser()}")).statusCode())
         assertEquals(404, Stub.request(api, headers = headers + ("User-Id" to "me")).statusCode())
-        val other = TestBot.newUser().also { Stub.reply(it, "/start") }
+        val other = TestBot.newUser().also { Stub.text(it, "/start"); seen(it) }
         assertEquals(401, Stub.request(api, headers = headers + mapOf("Platform" to "ios", "User-Id" to "$other")).statusCode())
         assertEquals(401, Stub.request(api, headers = headers).statusCode())
         assertEquals(401, Stub.request(api, headers = headers + mapOf("Platform" to "ios", "Hash" to "00")).statusCode())
@@ -68,6 +68,9 @@ class WebhookBotTest {
         assertEquals(actions + 1, actions(user))
         assertEquals(listOf("ios"), TestBot.query("SELECT platform_name FROM platform_sessions WHERE user_id = ?", user) { it.getString(1) })
     }
+
+    // The greeting goes out before the statistics chain saves the user and his action.
+    private fun seen(user: Long) = Stub.await { actions(user).takeIf { it > 0 } }
 
     private fun actions(user: Long) =
         TestBot.query("SELECT COUNT(*) FROM statistics WHERE user_id = ? AND event_name = 'CommonAction'", user) { it.getInt(1) }.single()

@@ -20,9 +20,14 @@ class BroadcastTest {
         TestBot.polling(ExampleChains())
     }
 
-    // Opens the broadcasting section and asks for a post.
+    // Opens the broadcasting section and asks for a post. The section edits the panel whose id the
+    // bot stores once its send is answered, so the press waits for that.
     private fun setup() {
         val panel = Stub.reply(admin, "/admin_panel").getInt("message_id")
+        Stub.await {
+            TestBot.query("SELECT state_value FROM user_states WHERE user_id = ? AND state_key = 'statMessageId'", admin) { it.getString(1) }
+                .singleOrNull()?.takeIf { it == "$panel" }
+        }
         Stub.press(admin, panel, "goToBroadcasting")
         Stub.botMessage(admin) { it.getInt("message_id") == panel && it.getString("text").contains("остановлены") }
         Stub.press(admin, panel, "createBroadcast")
@@ -66,7 +71,7 @@ class BroadcastTest {
 
     @Test
     fun `a launch after a stop sends only the new post, once to each user`() = withOwnUsers {
-        val users = List(15) { TestBot.newUser() }
+        val users = List(20) { TestBot.newUser() }
         users.forEach { Stub.reply(it, "/start") }
         val since = Stub.calls().size
         setup()
@@ -77,7 +82,7 @@ class BroadcastTest {
         Stub.press(admin, first, "resetBroadcastSetup")
         setup()
         val report = launch(post("Second"))
-        assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 15\n📨 Отправлено: 15\n\n📲 Доставлено: 15\n", report)
+        assertEquals("Рассылка завершена\n\n🕐 Ожидаемое количество: 20\n📨 Отправлено: 20\n\n📲 Доставлено: 20\n", report)
         val sent = Stub.calls(since).filter { it.getString("method") == "sendMessage" }.map { it.getJSONObject("params") }
         assertEquals(users.map { "$it" }.sorted(), sent.filter { it.getString("text") == "Second" }.map { it.getString("chat_id") }.sorted())
         assertTrue(sent.count { it.getString("text") == "First" } < users.size)

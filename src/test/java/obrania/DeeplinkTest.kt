@@ -88,9 +88,13 @@ class DeeplinkTest {
         Stub.reply(first, "/start $code")
         Stub.reply(second, "/start ${code()}")
         assertEquals(1, usersCount(code))
+        // The greeting goes out before the statistics chain counts the link; a barrier waits for it.
         Stub.reply(second, "/start $code")
+        Stub.barrier(second)
         assertEquals(1, usersCount(code))
-        Stub.reply(TestBot.newUser(), "/start $code")
+        val third = TestBot.newUser()
+        Stub.reply(third, "/start $code")
+        Stub.barrier(third)
         assertEquals(2, usersCount(code))
     }
 }

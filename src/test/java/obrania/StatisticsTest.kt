@@ -29,7 +29,7 @@ class StatisticsTest {
 
     private fun user(id: Long) = TestBot.query("SELECT isActive, joinDate FROM users WHERE id = ?", id) {
         it.getBoolean(1) to it.getLong(2)
-    }.single()
+    }.singleOrNull()
 
     private fun events(id: Long, type: String) =
         TestBot.query("SELECT COUNT(*) FROM statistics WHERE user_id = ? AND event_name = ?", id, type) { it.getInt(1) }.single()
@@ -45,17 +45,18 @@ class StatisticsTest {
     @Test
     fun `each update saves its user and an action, a first one also a new user, a block makes him inactive`() {
         val user = TestBot.newUser()
+        // The greeting goes out before the statistics chain saves the user, so each check waits.
         Stub.reply(user, "/start", firstName = "Ann")
-        val (active, joined) = user(user)
+        val (active, joined) = Stub.await { user(user) }
         assertTrue(active && System.currentTimeMillis() - joined < 60_000)
         Stub.reply(user, "/start")
-        assertEquals(2, events(user, "CommonAction"))
+        Stub.await { events(user, "CommonAction").takeIf { it == 2 } }
         assertEquals(1, events(user, "NewUser"))
 
         Stub.member(user, "kicked")
-        Stub.await { user(user).takeIf { !it.first } }
+        Stub.await { user(user)?.takeIf { !it.first } }
         Stub.member(user, "member")
-        assertEquals(true to joined, Stub.await { user(user).takeIf { it.first } })
+        assertEquals(true to joined, Stub.await { user(user)?.takeIf { it.first } })
     }
 
     @Test
