@@ -27,11 +27,7 @@ class AdminPanelTest {
         return Stub.reply(admin, "/admin_panel").also { assertTrue(it.getString("text").contains("Панель админа")) }
     }
 
-    // Presses a button of the message and waits until the message reads [textPart].
-    private fun press(message: JSONObject, data: String, textPart: String): JSONObject {
-        Stub.press(admin, message.getInt("message_id"), data)
-        return Stub.botMessage(admin) { it.getInt("message_id") == message.getInt("message_id") && it.getString("text").contains(textPart) }
-    }
+    private fun press(message: JSONObject, data: String, textPart: String) = Stub.press(admin, message, data, textPart)
 
     @Test
     fun `the panel opens for an admin and for nobody else`() {

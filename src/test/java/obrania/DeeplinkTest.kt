@@ -19,10 +19,7 @@ class DeeplinkTest {
         TestBot.polling(ExampleChains())
     }
 
-    private fun press(message: JSONObject, data: String, textPart: String): JSONObject {
-        Stub.press(admin, message.getInt("message_id"), data)
-        return Stub.botMessage(admin) { it.getInt("message_id") == message.getInt("message_id") && it.getString("text").contains(textPart) }
-    }
+    private fun press(message: JSONObject, data: String, textPart: String) = Stub.press(admin, message, data, textPart)
 
     private fun links() = press(Stub.reply(admin, "/admin_panel"), "goToLinkEditor", "Ссылки")
 

@@ -34,11 +34,7 @@ class StatisticsTest {
     private fun events(id: Long, type: String) =
         TestBot.query("SELECT COUNT(*) FROM statistics WHERE user_id = ? AND event_name = ?", id, type) { it.getInt(1) }.single()
 
-    // Presses a button of the message and waits until the message reads [textPart].
-    private fun press(message: JSONObject, data: String, textPart: String): JSONObject {
-        Stub.press(admin, message.getInt("message_id"), data)
-        return Stub.botMessage(admin) { it.getInt("message_id") == message.getInt("message_id") && it.getString("text").contains(textPart) }
-    }
+    private fun press(message: JSONObject, data: String, textPart: String) = Stub.press(admin, message, data, textPart)
 
     private fun menu() = press(Stub.reply(admin, "/admin_panel"), "startViewStat", "Выберите, что показать")
 

@@ -51,6 +51,12 @@ object Stub {
         JSONObject().put("callback_query", JSONObject().put("from", from(user)).put("message_id", messageId).put("data", data))
     )
 
+    // Presses a button of the message and waits until the message reads [textPart].
+    fun press(user: Long, message: JSONObject, data: String, textPart: String): JSONObject {
+        press(user, message.getInt("message_id"), data)
+        return botMessage(user) { it.getInt("message_id") == message.getInt("message_id") && it.getString("text").contains(textPart) }
+    }
+
     fun member(user: Long, status: String): JSONObject = update(
         JSONObject().put("my_chat_member", JSONObject().put("from", from(user)).put("new_chat_member", JSONObject().put("status", status)))
     )
