@@ -25,7 +25,7 @@ class SubmitUnloadUsersChain(private val basePath: String) : Chain(OnCallbackGot
         SendDocument(
             mKey,
             -1L,
-            UnloadAllUsers.Base(Storages.Main.Provider.invoke().stUsersStorage, basePath).allUsersFile(),
+            UnloadAllUsers.Base(Storages.Main.Provider().stUsersStorage, basePath).allUsersFile(),
             "text/txt".toMediaTypeOrNull()
         ),
         AdminPanelMessage.Base(mKey, true).message()

@@ -45,7 +45,7 @@ import core.storage.Storages
 
 /**
  * Builds the full list of admin chains. basePath goes only to SubmitUnloadUsersChain, where it
- * becomes the folder of the exported user file. Storages.Main.Provider.invoke() is called again
+ * becomes the folder of the exported user file. Storages.Main.Provider() is called again
  * for every argument. Each StatisticMessage.Base and DeeplinkPageMessage.Base is a separate
  * instance that receives the "botKey" string as read from config when chains() runs, so a later
  * config change reaches them only through a new call to chains(). When adding a chain that needs
@@ -61,7 +61,7 @@ class AdminChains(private val basePath: String) : BotChains {
         ViewAdminPanelChain(),
         BackToAdminPanelChain(),
 
-        StartViewingStatisticChain(StatisticsTimePeriod.Base(Storages.Main.Provider.invoke().stStateStorage)),
+        StartViewingStatisticChain(StatisticsTimePeriod.Base(Storages.Main.Provider().stStateStorage)),
         GoToBroadcasting(),
 
         StartSetupBroadcasting(),
@@ -75,97 +75,97 @@ class AdminChains(private val basePath: String) : BotChains {
 
         ActiveUsersChain(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         BackToStatViewing(),
         NewComingUsersStat(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         ActionsStat(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         UnloadUsersChain(),
         SubmitUnloadUsersChain(basePath),
 
         GoToNextStatPeriod(
-            StatisticsTimePeriod.Base(Storages.Main.Provider.invoke().stStateStorage),
+            StatisticsTimePeriod.Base(Storages.Main.Provider().stStateStorage),
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
-        AllTimeUsersChain(Storages.Main.Provider.invoke().stStatistics),
-        RealTimeUsersChain(Storages.Main.Provider.invoke().stStatistics),
+        AllTimeUsersChain(Storages.Main.Provider().stStatistics),
+        RealTimeUsersChain(Storages.Main.Provider().stStatistics),
         GoToPreviousStatPeriod(
-            StatisticsTimePeriod.Base(Storages.Main.Provider.invoke().stStateStorage),
+            StatisticsTimePeriod.Base(Storages.Main.Provider().stStateStorage),
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         PointStartDateChain(),
         PointStartDateChainFinal(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         PointEndDateChain(),
         PointEndDateChainFinal(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
         CancelEnteringDateChain(
             StatisticMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stStateStorage,
-                Storages.Main.Provider.invoke().stStatistics
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stStateStorage,
+                Storages.Main.Provider().stStatistics
             )
         ),
 
         GoToDeeplinkPagesChain(
             DeeplinkPageMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stDeeplink
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stDeeplink
             )
         ),
         GoToNextDeeplinkPage(
-            Storages.Main.Provider.invoke().stDeeplink,
+            Storages.Main.Provider().stDeeplink,
             DeeplinkPageMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stDeeplink
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stDeeplink
             )
         ),
         GoToPreviousDeeplinkPage(
             DeeplinkPageMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stDeeplink
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stDeeplink
             )
         ),
 
         BeginCreateDeeplinkChain(),
-        CreateDeeplinkFinalChain(Storages.Main.Provider.invoke().stDeeplink),
+        CreateDeeplinkFinalChain(Storages.Main.Provider().stDeeplink),
         CancelCreatingDeeplink(
             DeeplinkPageMessage.Base(
-                Storages.Main.Provider.invoke().stConfig.configValueString("botKey"),
-                Storages.Main.Provider.invoke().stDeeplink
+                Storages.Main.Provider().stConfig.configValueString("botKey"),
+                Storages.Main.Provider().stDeeplink
             )
         ),
 
@@ -177,6 +177,6 @@ class AdminChains(private val basePath: String) : BotChains {
         // stAdmins with no extra code. Because no entry is skipped, a chain meant to run without
         // that check cannot simply be added to this list. A new IsUserAdmin and a fresh storage
         // lookup are made for each entry.
-        ChainBlocking(it, IsUserAdmin(Storages.Main.Provider.invoke().stAdmins))
+        ChainBlocking(it, IsUserAdmin(Storages.Main.Provider().stAdmins))
     }
 }
