@@ -85,7 +85,7 @@ interface BroadcastHandling {
                                 { messageId -> try {
                                         // If the state lookup throws NotFoundStateValue, the id
                                         // isn't stored and the delivery isn't counted.
-                                        mStates.state((currentPage[i].map(UserId())).toLong())
+                                        mStates.state(currentPage[i].map(UserId()))
                                             .editor(mStates)
                                             .apply { putInt(mMessageName, messageId) }
                                             .commit()
@@ -98,7 +98,7 @@ interface BroadcastHandling {
                             val rawBroadcast: Executable = broadcastInflate(currentPage[i].map(UserId()))
                                 .map(RawBroadcastToExecutable(
                                 mKey,
-                                (currentPage[i].map(UserId())).toLong(),
+                                currentPage[i].map(UserId()),
                                 currentPage[i].map(UserFirstName()),
                                 idAction))
 
@@ -108,13 +108,13 @@ interface BroadcastHandling {
                                 // still sent.
                                 val deleteMessage =
                                     try {
-                                        mStates.state((currentPage[i].map(UserId())).toLong())
+                                        mStates.state(currentPage[i].map(UserId()))
                                             .int(mMessageName)
                                     } catch (error: NotFoundStateValue) { -1 }
 
                                     val deleteAction = DeleteMessageBroadcast(mKey,
                                         deleteMessage,
-                                        (currentPage[i].map(UserId())).toLong())
+                                        currentPage[i].map(UserId()))
                                     // The delete request is issued before the new message is sent.
                                     mBot.implementRequest(deleteAction.toRequest(), deleteAction)
                             }

@@ -29,8 +29,7 @@ class SendTextBroadcast(
         val builder = FormBody.Builder()
             .add("chat_id", mChatId.toString())
             .add("text", mText)
-        val s = mKeyboard.filed().toString(2)
-        builder.add("reply_markup", s)
+        builder.add("reply_markup", mKeyboard.filed().toString(2))
         // With MarkdownV2, Telegram rejects text containing unescaped reserved characters, so
         // mText must already be escaped.
         builder.add("parse_mode", "MarkdownV2")

@@ -2,7 +2,6 @@ package core
 
 import obrania.base.AdminChains
 import obrania.statistic.chains.StatisticChain
-import obrania.statistic.storage.StatisticHandling
 import api.RouteWrapper
 import api.RoutesFeature
 import broadcast.BroadcastHandling
@@ -43,8 +42,6 @@ import logs.Logging
 import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
-import staging.StateHandling
-import users.AllUsersStorage
 import kotlin.reflect.typeOf
 
 interface BotProvider {
@@ -105,8 +102,8 @@ interface BotProvider {
         override fun createdBot(vararg chainsList: BotChains): Bot {
             mBot = BaseBot(httpClient = mClient, updatesInterceptor = UpdatesInterceptor.Dummy)
             BroadcastHandling.Base.Instance.create(
-                users = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
-                stateHandling = Storages.Main.Provider().stStateStorage as StateHandling,
+                users = Storages.Main.Provider().stUsersStorage,
+                stateHandling = Storages.Main.Provider().stStateStorage,
                 bot = mBot
             )
             // The URL registered here ends in /webhook so it matches the POST route installed
@@ -136,7 +133,7 @@ interface BotProvider {
             val statisticHandlers = EventRecognizing.Base(
                 bot = mBot,
                 incomingHandlers = StatisticChain(
-                    stStatistics = Storages.Main.Provider().stStatistics as StatisticHandling
+                    stStatistics = Storages.Main.Provider().stStatistics
                 ).chains()
             )
 
@@ -255,8 +252,7 @@ interface BotProvider {
             // Update handling and logging are started before the server because start(wait = true)
             // blocks.
             botHandling.start()
-            val log = Logging.ConsoleLog
-            log.initBot(bot = mBot, basePath = mBasePath)
+            Logging.ConsoleLog.initBot(bot = mBot, basePath = mBasePath)
             // Blocks until the server stops, so the return below is reached only after shutdown.
             server.start(wait = true)
 
@@ -270,12 +266,12 @@ interface BotProvider {
         override fun createBotPolling(vararg chainsList: BotChains): Bot {
             mBot = BaseBot(httpClient = mClient, updatesInterceptor = UpdatesInterceptor.Dummy)
             BroadcastHandling.Base.Instance.create(
-                users = Storages.Main.Provider().stUsersStorage as AllUsersStorage,
-                stateHandling = Storages.Main.Provider().stStateStorage as StateHandling,
+                users = Storages.Main.Provider().stUsersStorage,
+                stateHandling = Storages.Main.Provider().stStateStorage,
                 bot = mBot
             )
 
-            val botHandling = PollingHandling(mBot = mBot, base64Bot = stConfig.configValueString(key = "botKey"))
+            val botHandling = PollingHandling(mBot = mBot, mBotKey = stConfig.configValueString(key = "botKey"))
 
             for (i in chainsList.indices) {
                 mBot.addListener(
@@ -294,7 +290,7 @@ interface BotProvider {
             val statisticHandlers = EventRecognizing.Base(
                 bot = mBot,
                 incomingHandlers = StatisticChain(
-                    stStatistics = Storages.Main.Provider().stStatistics as StatisticHandling
+                    stStatistics = Storages.Main.Provider().stStatistics
                 ).chains()
             )
 
@@ -309,8 +305,7 @@ interface BotProvider {
 
             // Returns right after start, unlike the webhook variant, which blocks on the server.
             botHandling.start()
-            val log = Logging.ConsoleLog
-            log.initBot(bot = mBot, basePath = mBasePath)
+            Logging.ConsoleLog.initBot(bot = mBot, basePath = mBasePath)
 
             return mBot
         }

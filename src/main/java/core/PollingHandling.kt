@@ -12,15 +12,14 @@ import okhttp3.Request
  */
 class PollingHandling(
     private val mBot: Bot,
-    base64Bot: String
+    private val mBotKey: String
 ) : BotHandling {
 
-    private val mKey = base64Bot
     @Volatile
     private var mIsPolling = false
 
     override fun start() {
-        DeleteWebhook.Base(mClient, mKey).deleteWebhook()
+        DeleteWebhook.Base(mClient, mBotKey).deleteWebhook()
         mBot.start()
         mIsPolling = true
         Thread {
@@ -28,7 +27,7 @@ class PollingHandling(
             while (mIsPolling) {
                 try {
                     val request = Request.Builder()
-                        .url("https://api.telegram.org/bot$mKey/getUpdates")
+                        .url("https://api.telegram.org/bot$mBotKey/getUpdates")
                         .post(
                             FormBody.Builder()
                                 .add("offset", offset.toString())

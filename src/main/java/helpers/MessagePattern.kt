@@ -38,7 +38,7 @@ abstract class MessagePattern(
     protected val mStates = Storages.Main.Provider().stStateStorage
 
     fun mainMessageId(updating: Updating, mainMessageStateKey: String) = mainMessageId(
-        updating.map(UserIdUpdating()).toLong(),
+        updating.map(UserIdUpdating()),
         mainMessageStateKey
     )
 

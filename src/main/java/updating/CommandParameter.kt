@@ -19,7 +19,7 @@ class CommandParameter : Updating.Mapper<String> {
             // result is "abc".
             val index = updating.getJSONObject("message").getJSONArray("entities").getJSONObject(0).safetyInt("length")
 
-            text.substring(index, updating.getJSONObject("message").safetyString("text").replace(" ", "").length)
+            text.substring(index)
         } catch (e: JSONException) {
             ""
         }

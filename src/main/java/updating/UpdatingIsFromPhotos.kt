@@ -24,6 +24,6 @@ class UpdatingIsFromPhotos(private val mOtherUpdating: Updating) : Updating.Mapp
                     // A missing field in either update counts as not related.
                     false
                 }
-        }) as Boolean
+        })
     }
 }

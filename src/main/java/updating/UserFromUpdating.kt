@@ -73,7 +73,7 @@ class UserFromUpdating(private val mIsActive: Int = -1) : Updating.Mapper<User> 
                 mIsActive = isActive,
                 mJoinDate = when {
                     // A stored user keeps the original join date, so re-mapping never resets it.
-                    user != null -> user.map(UserJoinDate()) as Long
+                    user != null -> user.map(UserJoinDate())
                     else -> System.currentTimeMillis()
                 }
             )

@@ -75,20 +75,18 @@ data class User(
 
     override fun insertSQLQuery(tableName : String): PackedStatementImpl {
         // REPLACE deletes any row with the same key, then inserts, so it also overwrites. The
-        // array order must match the column list.
+        // value order must match the column list.
         return PackedStatementImpl(
             "REPLACE INTO ${tableName} (`id`,`username`,`firstName`, `secondName`,`languageCode`,`isPremium`,`isActive`,`joinDate`) " +
                     "VALUES(?,?, ?,?,?,?,?,?);",
-            *arrayOf(
-                mId,
-                mUsername,
-                mFirstName,
-                mSecondName,
-                mLanguageCode,
-                mIsPremium,
-                mIsActive,
-                mJoinDate
-            )
+            mId,
+            mUsername,
+            mFirstName,
+            mSecondName,
+            mLanguageCode,
+            mIsPremium,
+            mIsActive,
+            mJoinDate
         )
     }
 
@@ -97,16 +95,14 @@ data class User(
         return PackedStatementImpl(
             "update `${tableName}` set `username` = ?, `firstName` = ?, `secondName` = ?, `languageCode` = ?, " +
                     "`isPremium` = ?, `isActive` = ?, `joinDate` = ? where `id` = ?;",
-            *arrayOf(
-                mUsername,
-                mFirstName,
-                mSecondName,
-                mLanguageCode,
-                mIsPremium,
-                mIsActive,
-                mJoinDate,
-                mId
-            )
+            mUsername,
+            mFirstName,
+            mSecondName,
+            mLanguageCode,
+            mIsPremium,
+            mIsActive,
+            mJoinDate,
+            mId
         )
     }
 
@@ -114,9 +110,7 @@ data class User(
         // Placeholders bind values only, so the table name is part of the text.
         return PackedStatementImpl(
             "delete from ${tableName} where `id` = ?",
-            *arrayOf(
-                mId
-            )
+            mId
         )
     }
 }

@@ -30,7 +30,7 @@ class BroadcastMessageGotten: Chain(
         return if (updating.map(UpdatingItem()).has("message") && mStates.state(updating).safetyBoolean(
                 "waitForBroadcastMessage"
             )) {
-            val broadcastMessageId = updating.map(UpdatingMessageId()).toLong()
+            val broadcastMessageId = updating.map(UpdatingMessageId())
             // Clearing the flag here keeps later messages from replacing the broadcast.
             mStates.state(updating).editor(mStates).apply {
                 deleteValue("waitForBroadcastMessage")
@@ -63,7 +63,7 @@ class BroadcastMessageGotten: Chain(
             listOf(
                 DeleteMessage(
                     mKey,
-                    updating.map(UserIdUpdating()).toLong().toString(),
+                    updating.map(UserIdUpdating()).toString(),
                     mStates.state(updating).int("statMessageId")
                 ),
                 BroadcastMessage(updating).message(false)

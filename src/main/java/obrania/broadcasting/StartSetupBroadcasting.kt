@@ -9,7 +9,6 @@ import handlers.OnCallbackGotten
 import helpers.convertToVertical
 import keyboard_markup.InlineButton
 import keyboard_markup.InlineKeyboardMarkup
-import keyboard_markup.KeyboardMarkup
 
 class StartSetupBroadcasting : Chain(OnCallbackGotten("createBroadcast")) {
     override suspend fun executableChain(updating: Updating): List<Executable> {
@@ -20,7 +19,7 @@ class StartSetupBroadcasting : Chain(OnCallbackGotten("createBroadcast")) {
         }.commit()
 
         // The lone cancel button sends "backToAdminPanel" as callback data.
-        val keyboard: KeyboardMarkup = InlineKeyboardMarkup(
+        val keyboard = InlineKeyboardMarkup(
             listOf(
                 InlineButton("Отменить", callbackData = "backToAdminPanel")
             ).convertToVertical()

@@ -2,7 +2,6 @@ package obrania.statistic.storage
 
 import helpers.storage.Record
 import helpers.storage.jdbc_wrapping.PackedStatementImpl
-import org.json.JSONObject
 
 /**
  * One event of a user in a chat at [mDate] (epoch milliseconds).
