@@ -37,13 +37,13 @@ fun Route.authHandle(handleBlock: suspend PipelineContext<Unit, ApplicationCall>
         val hash = context.request.headers["Hash"]
         try {
             Storages.Main.Provider().stUsersStorage.let { storage ->
-                val l = userId?.toLongOrNull() ?: -1L
-                storage.userById(l)
+                val id = userId?.toLongOrNull() ?: -1L
+                storage.userById(id)
                 val myHash = hex(HMAC_SHA256(secretKey, token))
                 val tokenUser = token.lines().find { it.startsWith("user=") }?.removePrefix("user=")
-                if (myHash == hash && platformOs != null && tokenUser != null && JSONObject(tokenUser).optLong("id") == l) {
-                    Storages.Main.Provider().stStatistics.writeStatistic(l, l, StatisticType.CommonAction)
-                    Storages.Main.Provider().stPlatformSessions.recordSession(l, platformOs)
+                if (myHash == hash && platformOs != null && tokenUser != null && JSONObject(tokenUser).optLong("id") == id) {
+                    Storages.Main.Provider().stStatistics.writeStatistic(id, id, StatisticType.CommonAction)
+                    Storages.Main.Provider().stPlatformSessions.recordSession(id, platformOs)
                     handleBlock(Unit)
                 } else {
                     context.respond(HttpStatusCode.Unauthorized, "You looks scary 😑. Get out from my API!")

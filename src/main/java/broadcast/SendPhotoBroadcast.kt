@@ -26,7 +26,7 @@ class SendPhotoBroadcast (
             .addFormDataPart("parse_mode", "MarkdownV2")
             .addFormDataPart("caption", mCaption)
             .addFormDataPart("photo", mPhotoId)
-            .addFormDataPart("reply_markup", mKeyboard.filed().toString(2))
+            .addFormDataPart("reply_markup", mKeyboard.toJson().toString(2))
             .build()
         ).url("https://api.telegram.org/bot$mKey/sendPhoto").build()
 

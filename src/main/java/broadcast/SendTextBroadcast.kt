@@ -29,7 +29,7 @@ class SendTextBroadcast(
         val builder = FormBody.Builder()
             .add("chat_id", mChatId.toString())
             .add("text", mText)
-        builder.add("reply_markup", mKeyboard.filed().toString(2))
+        builder.add("reply_markup", mKeyboard.toJson().toString(2))
         // With MarkdownV2, Telegram rejects text containing unescaped reserved characters, so
         // mText must already be escaped.
         builder.add("parse_mode", "MarkdownV2")
@@ -49,10 +49,10 @@ class SendTextBroadcast(
         } else {
             // The sent message arrives under "result"; if the field is missing, this throws before
             // the callback runs.
-            val jo = JSONObject(response.body!!.string())
+            val json = JSONObject(response.body!!.string())
 
             mIdCallback.invoke(
-                jo.getJSONObject("result").getInt("message_id")
+                json.getJSONObject("result").getInt("message_id")
             )
         }
         response.body?.close()

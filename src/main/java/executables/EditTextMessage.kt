@@ -36,7 +36,7 @@ class EditTextMessage(
             .add("message_id", (if (messageId == -1L) data.map(UpdatingMessageId()) else messageId).toString())
             .add("text", text)
             .add("parse_mode", "MarkdownV2")
-        replyMarkup.filed().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
+        replyMarkup.toJson().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
         return Request.Builder().post(body.build()).url("https://api.telegram.org/bot$key/editMessageText").build()
     }
 }

@@ -39,7 +39,7 @@ class SendAnimation(private val mKey : String,
             .add("animation", mAnimationId)
             .add("caption", mCaption)
             .add("parse_mode", "MarkdownV2")
-            .add("reply_markup", mKeyboard.filed().toString(2))
+            .add("reply_markup", mKeyboard.toJson().toString(2))
         return request.post(body.build()).url("https://api.telegram.org/bot$mKey/sendAnimation").build()
     }
 }

@@ -44,7 +44,7 @@ class SendAudio(private val mKey : String,
         body.addFormDataPart("caption", mCaption)
         body.addFormDataPart("parse_mode", "MarkdownV2")
         // The markup is sent as JSON text indented by two spaces.
-        body.addFormDataPart("reply_markup", mMarkup.filed().toString(2))
+        body.addFormDataPart("reply_markup", mMarkup.toJson().toString(2))
         return request.post(body.build()).url("https://api.telegram.org/bot$mKey/sendAudio").build()
     }
 }

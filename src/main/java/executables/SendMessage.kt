@@ -41,7 +41,7 @@ class SendMessage(
             .add("text", text)
         if (markupEntities.isEmpty()) body.add("parse_mode", "MarkdownV2")
         else body.add("entities", markupEntities.toJSONString())
-        replyMarkup.filed().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
+        replyMarkup.toJson().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
         return Request.Builder().post(body.build()).url("https://api.telegram.org/bot$key/sendMessage").build()
     }
 }

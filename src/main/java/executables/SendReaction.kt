@@ -42,17 +42,17 @@ class SendReaction (
     }
 
     override fun map(updating: JSONObject): Request {
-        val u = Updating(updating)
+        val data = Updating(updating)
         val request = Request.Builder()
         // The value -1 means "not given", so the chat and message ids fall back to the ones in the
         // update, and -1 itself cannot be sent explicitly.
         val body =
             FormBody.Builder().add("chat_id",
                     mChatId.takeIf { it != -1L }?.toString() ?:
-                        u.map(UpdatingChatId()).second.toString())
+                        data.map(UpdatingChatId()).second.toString())
                 .add("message_id",
                     mMessageId.takeIf { it != -1L }?.toString() ?:
-                        u.map(UpdatingMessageId()).toString())
+                        data.map(UpdatingMessageId()).toString())
                 .add("reaction", JSONArray().apply {
                     // The reaction goes as a JSON array holding one emoji object; the indented
                     // output of toString(2) is still valid JSON.

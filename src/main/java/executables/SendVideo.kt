@@ -32,7 +32,7 @@ class SendVideo(
             .add("video", videoId)
             .add("caption", caption)
             .add("parse_mode", "MarkdownV2")
-        replyMarkup.filed().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
+        replyMarkup.toJson().let { if (!it.isEmpty) body.add("reply_markup", it.toString()) }
         return Request.Builder().post(body.build()).url("https://api.telegram.org/bot$key/sendVideo").build()
     }
 }

@@ -18,7 +18,7 @@ interface BroadcastButtonsParser {
             //[[inlineButton1, inlineButton2], [inlineButton3, inlineButton4]]
             // [[inlineButton11, inlineButton22], [inlineButton31, inlineButton42], [inlineButton5]]
             val lines = mButtonsTextMarkup.split('\n')
-            val tmlList = ArrayList<InlineButton>()
+            val rowButtons = ArrayList<InlineButton>()
             lines.forEach { line ->
                 val columns = line.split('|')
                 //data = site=site.example|google url= www.google.com
@@ -29,11 +29,11 @@ interface BroadcastButtonsParser {
                     if (parts.size < 2) throw IncorrectBroadcastButtonsSyntax()
                     val name = parts[0]
                     val link = parts[1]
-                    tmlList.add(InlineButton(name, link))
+                    rowButtons.add(InlineButton(name, link))
                 }
-                // Copy before clearing, because tmlList is reused for every row.
-                result.add(tmlList.toList())
-                tmlList.clear()
+                // Copy before clearing, because rowButtons is reused for every row.
+                result.add(rowButtons.toList())
+                rowButtons.clear()
             }
             return InlineKeyboardMarkup(result)
         }

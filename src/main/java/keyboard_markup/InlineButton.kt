@@ -10,7 +10,7 @@ class InlineButton(
     private val url: String = "",
     private val callbackData: String = ""
 ) : KeyboardButton {
-    override fun filed(): JSONObject = JSONObject().apply {
+    override fun toJson(): JSONObject = JSONObject().apply {
         put("text", text)
         if (url.isNotEmpty()) put("url", url) else put("callback_data", callbackData)
     }

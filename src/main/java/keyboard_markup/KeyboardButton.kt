@@ -3,5 +3,5 @@ package keyboard_markup
 import org.json.JSONObject
 
 interface KeyboardButton {
-    fun filed(): JSONObject
+    fun toJson(): JSONObject
 }

@@ -4,10 +4,10 @@ import org.json.JSONObject
 
 interface KeyboardMarkup {
 
-    fun filed(): JSONObject
+    fun toJson(): JSONObject
 
     // No keyboard: an empty object.
     class Dummy : KeyboardMarkup {
-        override fun filed(): JSONObject = JSONObject()
+        override fun toJson(): JSONObject = JSONObject()
     }
 }

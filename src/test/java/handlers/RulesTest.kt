@@ -59,7 +59,7 @@ class RulesTest {
         val markup = JSONObject(
             """{"inline_keyboard":[[{"text":"Site","url":"https://example.org"},{"text":"Go","callback_data":"go"}]]}"""
         )
-        assertTrue(markup.similar(InlineKeyboardFactory(markup.toString(2)).createMarkup().filed()))
+        assertTrue(markup.similar(InlineKeyboardFactory(markup.toString(2)).createMarkup().toJson()))
         listOf("", "{}", "not json").forEach { assertThrows<JSONException> { InlineKeyboardFactory(it).createMarkup() } }
     }
 
@@ -68,7 +68,7 @@ class RulesTest {
         val markup = BroadcastButtonsParser.Base("Shop=https://example.org/?q=1|Site = https://example.com\nNews=https://example.net").buttons()
         val expected = """{"inline_keyboard":[[{"text":"Shop","url":"https://example.org/?q=1"},
             {"text":"Site","url":"https://example.com"}],[{"text":"News","url":"https://example.net"}]]}"""
-        assertTrue(JSONObject(expected).similar(markup.filed()))
+        assertTrue(JSONObject(expected).similar(markup.toJson()))
         listOf("Site https://example.org", "A=x\n").forEach {
             assertThrows<IncorrectBroadcastButtonsSyntax> { BroadcastButtonsParser.Base(it).buttons() }
         }
