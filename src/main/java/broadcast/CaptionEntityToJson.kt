@@ -1,5 +1,6 @@
 package broadcast
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -20,4 +21,16 @@ class CaptionEntityToJson : CaptionEntity.Mapper<JSONObject> {
         if (textLink.isNotEmpty()) obj.put("url", textLink)
         return obj
     }
+}
+
+/**
+ * Pretty-prints with a 2-space indent; an empty list yields "[]".
+ */
+fun List<CaptionEntity>.toJSONString(): String {
+    val toJsonMapper = CaptionEntityToJson()
+    val resultArray = JSONArray()
+    for (entity in this) {
+        resultArray.put(entity.map(toJsonMapper))
+    }
+    return resultArray.toString(2)
 }

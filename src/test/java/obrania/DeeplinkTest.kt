@@ -1,6 +1,7 @@
 package obrania
 
 import example.ExampleChains
+import obrania.deeplinking.storage.DeeplinkStorage
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -58,10 +59,10 @@ class DeeplinkTest {
     @Test
     fun `pages hold five links and stay within bounds, the page button only answers`() {
         repeat(6) { TestBot.sql("INSERT INTO deeplinks (code) VALUES (?)", code()) }
-        val pages = TestBot.query("SELECT CEIL(COUNT(*) / 5) FROM deeplinks") { it.getInt(1) }.single()
+        val pages = TestBot.query("SELECT CEIL(COUNT(*) / ?) FROM deeplinks", DeeplinkStorage.PAGE_SIZE) { it.getInt(1) }.single()
         val first = links()
         assertEquals("1/$pages", pageLabel(first))
-        assertEquals(5, first.getString("text").lines().count { it.startsWith("https://t.me/stub_bot?start=") })
+        assertEquals(DeeplinkStorage.PAGE_SIZE, first.getString("text").lines().count { it.startsWith("https://t.me/stub_bot?start=") })
         pressAnsweredOnly(first, "previousDeeplinkPage")
         pressAnsweredOnly(first, "deeplinkPage")
         Stub.press(admin, first.getInt("message_id"), "nextDeeplinkPage")
@@ -69,7 +70,7 @@ class DeeplinkTest {
 
         press(first, "createDeeplink", "Отправьте код")
         val last = Stub.reply(admin, code())
-        val lastPage = TestBot.query("SELECT CEIL(COUNT(*) / 5) FROM deeplinks") { it.getInt(1) }.single()
+        val lastPage = TestBot.query("SELECT CEIL(COUNT(*) / ?) FROM deeplinks", DeeplinkStorage.PAGE_SIZE) { it.getInt(1) }.single()
         assertEquals("$lastPage/$lastPage", pageLabel(last))
         pressAnsweredOnly(last, "nextDeeplinkPage")
         Stub.press(admin, last.getInt("message_id"), "previousDeeplinkPage")
